@@ -8,6 +8,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
+import com.cytator.net.Http;
+
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
@@ -37,7 +39,7 @@ public final class SanjinUpdateManager {
      * This client is shared so that every check reuses one connection pool. callTimeout bounds the
      * whole call at 4 seconds, on top of the 3-second connect and read limits.
      */
-    private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
+    private static final OkHttpClient CLIENT = Http.client().newBuilder()
             .connectTimeout(3, TimeUnit.SECONDS)
             .readTimeout(3, TimeUnit.SECONDS)
             .callTimeout(4, TimeUnit.SECONDS)
