@@ -26,10 +26,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -38,6 +40,8 @@ public final class StubServer implements AutoCloseable {
     public final JsonObject data;
     /** Paths that answer 500, as a server that is down would. */
     public final Set<String> down = ConcurrentHashMap.newKeySet();
+    /** Every request it answered, as "METHOD path?query", oldest first. */
+    public final List<String> hits = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     private StubServer(JsonObject data) throws IOException {
@@ -60,6 +64,7 @@ public final class StubServer implements AutoCloseable {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            hits.add(ex.getRequestMethod() + " " + ex.getRequestURI());
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> q = params(ex.getRequestURI().getRawQuery());
             String type = ex.getRequestHeaders().getFirst("Content-Type");

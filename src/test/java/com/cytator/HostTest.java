@@ -1,0 +1,97 @@
+package com.cytator;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.cytator.model.Song;
+import com.cytator.player.PlayerManager;
+import com.cytator.update.SanjinUpdateManager;
+import com.cytator.util.Img;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.StubServer;
+
+/** The host's side of each test: the stand-in server, a fresh player, and the fake clock. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+    protected StubServer server;
+    protected Application app;
+    protected PlayerManager pm;
+    /** What the player told its listeners, in order. */
+    protected final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Before public void startHost() throws Exception {
+        server = StubServer.start();
+        System.setProperty("cytator.server", server.base());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        set(PlayerManager.class, "sInstance", null);
+        set(SanjinUpdateManager.class, "sShown", false);
+        set(Img.class, "dir", null);
+        Img.clear();
+        Img.init(app);
+        PlayerManager.init(app);
+        pm = PlayerManager.get();
+        pm.addListener(new PlayerManager.Listener() {
+            @Override public void onSongChanged(Song song) { events.add("song " + (song == null ? null : song.name)); }
+            @Override public void onPlayStateChanged(boolean playing, boolean loading) { if (playing) events.add("playing"); }
+            @Override public void onMessage(String message) { events.add("message " + message); }
+        });
+    }
+
+    @After public void stopHost() {
+        server.close();
+        System.clearProperty("cytator.server");
+    }
+
+    private static void set(Class<?> c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the main looper on the fake clock, 50 ms a step, while the app's threads work. */
+    protected static void idle(int steps) {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    protected static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 160 && !done.getAsBoolean(); i++) idle(1);
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    protected static Song song(long id, String name) {
+        Song s = new Song();
+        s.id = id;
+        s.name = name;
+        return s;
+    }
+
+    protected static String text(Dialog d, int id) {
+        TextView v = d.findViewById(id);
+        return v == null ? null : v.getText().toString();
+    }
+
+    protected static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
+}
