@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
 
-/** The host's side of each test: the stand-in server, a fresh player, and the fake clock. */
+/** The host's side of each test: the stand-in server, the app's player, and the fake clock. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
     protected StubServer server;
@@ -43,12 +43,6 @@ public abstract class HostTest {
         System.setProperty("cytator.server", server.base());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        set(PlayerManager.class, "sInstance", null);
-        set(SanjinUpdateManager.class, "sShown", false);
-        set(Img.class, "dir", null);
-        Img.clear();
-        Img.init(app);
-        PlayerManager.init(app);
         pm = PlayerManager.get();
         pm.addListener(new PlayerManager.Listener() {
             @Override public void onSongChanged(Song song) { events.add("song " + (song == null ? null : song.name)); }
@@ -57,9 +51,14 @@ public abstract class HostTest {
         });
     }
 
-    @After public void stopHost() {
+    /** The process-wide state goes, so that the next test's CytatorApp sets it up anew. */
+    @After public void stopHost() throws Exception {
         server.close();
         System.clearProperty("cytator.server");
+        set(PlayerManager.class, "sInstance", null);
+        set(SanjinUpdateManager.class, "sShown", false);
+        Img.clear();
+        set(Img.class, "dir", null);
     }
 
     private static void set(Class<?> c, String field, Object value) throws Exception {

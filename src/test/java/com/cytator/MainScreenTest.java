@@ -2,6 +2,7 @@ package com.cytator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.cytator.model.Song;
+import com.cytator.player.PlayerManager;
 import com.cytator.ui.HomeFragment;
 import com.cytator.ui.MainActivity;
 import com.cytator.ui.MineFragment;
@@ -37,6 +39,7 @@ public class MainScreenTest extends HostTest {
 
     @Test public void startsOnHomeWithThreeTabsHiddenMiniPlayerAndTheUpdateCheck() {
         assertTrue(app instanceof CytatorApp);
+        assertNotNull(PlayerManager.get());
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(3, ((ViewGroup) a.findViewById(R.id.bottom_nav)).getChildCount());
