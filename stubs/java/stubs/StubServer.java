@@ -105,7 +105,7 @@ public final class StubServer implements AutoCloseable {
             JsonObject s = e.getAsJsonObject();
             String text = (str(s, "name") + "\n" + str(s, "artist") + "\n" + str(s, "album")).toLowerCase(Locale.ROOT);
             if (kw.isEmpty() || !text.contains(kw)) continue;
-            if (matched++ >= offset && songs.size() < limit) songs.add(cloud ? searchShape(s, base) : trackShape(s, base));
+            if (matched++ >= offset && songs.size() < limit) songs.add(shaped(s, base, cloud));
         }
         JsonObject result = new JsonObject();
         result.add("songs", songs);
@@ -136,7 +136,7 @@ public final class StubServer implements AutoCloseable {
             if (!str(p, "id").equals(id)) continue;
             JsonObject result = summary(p, base);
             JsonArray tracks = new JsonArray();
-            for (JsonElement sid : p.getAsJsonArray("songs")) tracks.add(trackShape(song(sid.getAsString()), base));
+            for (JsonElement sid : p.getAsJsonArray("songs")) tracks.add(shaped(song(sid.getAsString()), base, false));
             result.add("tracks", tracks);
             out.addProperty("code", 200);
             out.add("result", result);
@@ -157,23 +157,14 @@ public final class StubServer implements AutoCloseable {
         return o;
     }
 
-    private JsonObject searchShape(JsonObject s, String base) {
+    /** A song in the search shape (dt, al, ar) or the track shape (duration, album, artists). */
+    private JsonObject shaped(JsonObject s, String base, boolean search) {
         JsonObject o = new JsonObject();
         o.addProperty("id", s.get("id").getAsLong());
         o.addProperty("name", str(s, "name"));
-        o.addProperty("dt", s.get("ms").getAsLong());
-        o.add("al", album(s, base));
-        o.add("ar", artists(s));
-        return o;
-    }
-
-    private JsonObject trackShape(JsonObject s, String base) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", s.get("id").getAsLong());
-        o.addProperty("name", str(s, "name"));
-        o.addProperty("duration", s.get("ms").getAsLong());
-        o.add("album", album(s, base));
-        o.add("artists", artists(s));
+        o.addProperty(search ? "dt" : "duration", s.get("ms").getAsLong());
+        o.add(search ? "al" : "album", album(s, base));
+        o.add(search ? "ar" : "artists", artists(s));
         return o;
     }
 
