@@ -22,8 +22,6 @@ public final class Http {
     private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
-            .followRedirects(true)
-            .followSslRedirects(true)
             .addInterceptor(chain -> {
                 Request req = chain.request();
                 HttpUrl server = HttpUrl.parse(System.getProperty("cytator.server", ""));
