@@ -36,7 +36,8 @@ public class PlaybackTest extends HostTest {
 
     @Test public void aSongNoSourceHasIsSkippedAtMostTwiceInARow() {
         pm.play(Arrays.asList(NOBODY_HAS, NOBODY_HAS, NOBODY_HAS, song(186001, "晴天")), 0);
-        idle(40);
+        waitFor(() -> events.stream().filter(e -> e.startsWith("message")).count() == 3);
+        idle(20);
         assertEquals(3, events.stream().filter(e -> e.startsWith("message")).count());
         assertEquals(2, pm.index());
         assertFalse(events.contains("playing"));
