@@ -2,6 +2,7 @@ package com.cytator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,7 @@ public class MusicServiceTest extends HostTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(MusicService.class.getName(), start.getComponent().getClassName());
         ServiceController<MusicService> service = Robolectric.buildService(MusicService.class, start).create().startCommand(0, 1);
-        assertTrue(shadowOf(service.get()).isForegroundStopped() == false);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         Notification n = shown();
         assertEquals("晴天", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("周杰伦", n.extras.getString(Notification.EXTRA_TEXT));
