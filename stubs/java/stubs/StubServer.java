@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -206,7 +207,7 @@ public final class StubServer implements AutoCloseable {
 
     private boolean knows(String id, String source) {
         JsonObject s = song(id);
-        return s != null && s.getAsJsonArray("sources").contains(new com.google.gson.JsonPrimitive(source));
+        return s != null && s.getAsJsonArray("sources").contains(new JsonPrimitive(source));
     }
 
     private static String audio(String base, String id, String source) { return base + "/audio/" + id + ".wav?src=" + source; }

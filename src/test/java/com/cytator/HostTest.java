@@ -80,10 +80,13 @@ public abstract class HostTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    protected static Song song(long id, String name) {
+    protected static Song song(long id, String name) { return song(id, name, ""); }
+
+    protected static Song song(long id, String name, String artist) {
         Song s = new Song();
         s.id = id;
         s.name = name;
+        s.artist = artist;
         return s;
     }
 

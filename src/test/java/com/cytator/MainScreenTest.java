@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.cytator.model.Song;
 import com.cytator.player.PlayerManager;
 import com.cytator.ui.HomeFragment;
 import com.cytator.ui.MainActivity;
@@ -71,9 +70,7 @@ public class MainScreenTest extends HostTest {
 
     @Test public void miniPlayerShowsTheSongAndDrivesThePlayer() {
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Song first = song(186001, "晴天");
-        first.artist = "周杰伦";
-        pm.play(Arrays.asList(first, song(186002, "稻香"), song(186003, "七里香")), 0);
+        pm.play(Arrays.asList(song(186001, "晴天", "周杰伦"), song(186002, "稻香"), song(186003, "七里香")), 0);
         View mini = a.findViewById(R.id.mini_player);
         assertEquals(View.VISIBLE, mini.getVisibility());
         assertEquals("晴天", ((TextView) a.findViewById(R.id.mini_title)).getText().toString());

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.cytator.model.Song;
 import com.cytator.service.MusicService;
 import com.cytator.ui.PlayerActivity;
 
@@ -30,9 +29,7 @@ public class MusicServiceTest extends HostTest {
     }
 
     @Test public void notificationShowsTheSongAndItsActionsDriveThePlayer() {
-        Song first = song(186001, "晴天");
-        first.artist = "周杰伦";
-        pm.play(Arrays.asList(first, song(186002, "稻香")), 0);
+        pm.play(Arrays.asList(song(186001, "晴天", "周杰伦"), song(186002, "稻香")), 0);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(MusicService.class.getName(), start.getComponent().getClassName());
         ServiceController<MusicService> service = Robolectric.buildService(MusicService.class, start).create().startCommand(0, 1);

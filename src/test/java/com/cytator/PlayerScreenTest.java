@@ -29,8 +29,7 @@ public class PlayerScreenTest extends HostTest {
     private String text(int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     private static Song withArtist(long id, String name, String cover) {
-        Song s = song(id, name);
-        s.artist = "周杰伦";
+        Song s = song(id, name, "周杰伦");
         s.cover = cover;
         return s;
     }
