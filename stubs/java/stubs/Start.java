@@ -1,7 +1,7 @@
 /*
  * Host stand-in (stubs/): starts the app the way a device would, under Robolectric, against the
  * stand-in server. It launches the manifest's launcher activity, lets the Home tab load, prints
- * the texts on screen and writes a picture of it. Run: mvn test -Dtest=Start
+ * the texts on screen and writes a picture of it. Run: mvn -q test -Dtest=Start
  */
 package stubs;
 
