@@ -1,11 +1,13 @@
 package com.cytator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -61,6 +63,20 @@ public class HomeTest extends HostTest {
         assertEquals(8, rows().getChildCount());
         waitFor(() -> "网络不太好，点右上角刷新重试".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(8, rows().getChildCount());
+    }
+
+    @Test public void heroCoverComesBackFromTheCacheAfterATabSwitch() {
+        loaded();
+        waitFor(() -> heroRes() != R.drawable.hero);
+        a.select(1);
+        idle(1);
+        a.select(0);
+        idle(1);
+        assertNotEquals(R.drawable.hero, heroRes());
+    }
+
+    private int heroRes() {
+        return shadowOf(((ImageView) a.findViewById(R.id.home_hero_img)).getDrawable()).getCreatedFromResId();
     }
 
     @Test public void refreshIconReshufflesAManySongHeroAndReloadsAShortOne() {

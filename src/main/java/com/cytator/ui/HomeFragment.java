@@ -59,6 +59,7 @@ public class HomeFragment extends Fragment {
     private RecyclerView playlistView;
     private LinearLayout songsBox;
     private TextView heroSub;
+    private ImageView heroImg;
 
     private final List<Song> heroSongs = new ArrayList<>();
     private final List<Playlist> shownLists = new ArrayList<>(); // 并列推荐歌单缓存，给「歌单广场」用
@@ -79,7 +80,8 @@ public class HomeFragment extends Fragment {
 
         ((ImageView) root.findViewById(R.id.mood_1_img)).setImageResource(R.drawable.mood1);
         ((ImageView) root.findViewById(R.id.mood_2_img)).setImageResource(R.drawable.mood2);
-        ((ImageView) root.findViewById(R.id.home_hero_img)).setImageResource(R.drawable.hero);
+        heroImg = root.findViewById(R.id.home_hero_img);
+        heroImg.setImageResource(R.drawable.hero);
 
         playlistView = root.findViewById(R.id.home_playlists);
         songsBox = root.findViewById(R.id.home_songs);
@@ -222,8 +224,7 @@ public class HomeFragment extends Fragment {
             // 列表只摆前 8 首，完整的点「查看完整歌单」
             renderRows(new ArrayList<>(heroSongs.subList(0, Math.min(8, heroSongs.size()))));
             // 主打推荐用歌单封面当背景
-            View root = getView();
-            if (root != null) Img.load(root.findViewById(R.id.home_hero_img), data.hot.cover, R.drawable.hero);
+            Img.load(heroImg, data.hot.cover, R.drawable.hero);
         }
     }
 
