@@ -81,6 +81,31 @@ public class SearchTest extends HostTest {
         assertEquals(1, results.getAdapter().getItemCount());
     }
 
+    private void keyboardSearch(String q) {
+        input.setText(q);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    @Test public void aCachedAnswerAndClearDropAnEarlierSearchStillRunning() {
+        keyboardSearch("林俊杰");
+        waitFor(() -> "找到 1 首相关歌曲".equals(status()));
+        server.hits.clear();
+        go("天");
+        keyboardSearch("林俊杰");
+        waitFor(() -> server.hits.contains("POST /api/cloudsearch/pc"));
+        idle(20);
+        assertEquals("找到 1 首相关歌曲", status());
+        assertEquals(1, results.getAdapter().getItemCount());
+
+        server.hits.clear();
+        go("之");
+        a.findViewById(R.id.search_clear).performClick();
+        waitFor(() -> server.hits.contains("POST /api/cloudsearch/pc"));
+        idle(20);
+        assertEquals(View.VISIBLE, hotBox());
+        assertEquals(0, results.getAdapter().getItemCount());
+    }
+
     @Test public void hotChipSearchesItsWordAndClearRestoresTheBox() {
         ViewGroup row = (ViewGroup) ((ViewGroup) a.findViewById(R.id.search_hot_box)).getChildAt(1);
         TextView chip = (TextView) row.getChildAt(1);

@@ -46,8 +46,9 @@ public class SearchFragment extends Fragment {
      */
     private final LruCache<String, List<Song>> cache = new LruCache<>(20);
     /**
-     * Each network search takes a new value. Results are applied only while their captured value
-     * still equals this, so a slower earlier search cannot overwrite a newer one.
+     * Each search, cached or not, and each emptying of the box take a new value. Network results
+     * are applied only while their captured value still equals this, so a slower earlier search
+     * cannot overwrite a newer one.
      */
     private int token = 0;
 
@@ -97,6 +98,7 @@ public class SearchFragment extends Fragment {
                 // Empty input restores the hot list at once instead of scheduling a search, since
                 // doSearch would show a toast for an empty query.
                 if (q.isEmpty()) {
+                    token++;
                     adapter.submit(new ArrayList<>());
                     hotBox.setVisibility(View.VISIBLE);
                     status.setVisibility(View.GONE);
@@ -151,6 +153,7 @@ public class SearchFragment extends Fragment {
         q = q == null ? "" : q.trim();
         if (q.isEmpty()) { Ui.toast(getContext(), "先输入歌名或歌手"); return; }
         hotBox.setVisibility(View.GONE);
+        final int my = ++token; final String key = q;
         // 走缓存
         List<Song> hit = cache.get(q);
         if (hit != null && !hit.isEmpty()) {
@@ -162,7 +165,6 @@ public class SearchFragment extends Fragment {
         }
         status.setVisibility(View.VISIBLE);
         status.setText("正在搜索「" + q + "」…");
-        final int my = ++token; final String key = q;
         new Thread(() -> {
             List<Song> res = new ArrayList<>();
             String err = null;
