@@ -3,6 +3,9 @@ package com.cytator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.cytator.data.Store;
 import com.cytator.model.Song;
@@ -10,6 +13,7 @@ import com.cytator.model.Song;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,6 +51,27 @@ public class PlaybackTest extends HostTest {
         waitFor(() -> events.contains("playing"));
         assertEquals("message 没找到这首《南山南》的播放地址", events.get(1));
         assertEquals(1, pm.index());
+    }
+
+    @Test public void aSongThatPlayedOnMediaPlayerEndsTheFailureStreak() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        server.down.add("/audio/186003.wav");
+        pm.play(Arrays.asList(NOBODY_HAS, song(186003, "七里香"), NOBODY_HAS, NOBODY_HAS, song(186001, "晴天")), 0);
+        waitFor(pm::isPlaying);
+        assertEquals("系统播放器", pm.engineName());
+        pm.next(false);
+        waitFor(() -> pm.index() == 4 && pm.isPlaying());
+    }
+
+    @Test public void aPausedSongStaysPausedAfterTheStartTimeout() {
+        server.data.getAsJsonArray("songs").get(9).getAsJsonObject().addProperty("ms", 300000);
+        pm.playSingle(song(186010, "平凡之路"));
+        waitFor(pm::isPlaying);
+        pm.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        idle(2);
+        assertFalse(pm.isPlaying());
+        assertEquals("ExoPlayer", pm.engineName());
     }
 
     @Test public void exoPlayerErrorFallsBackToMediaPlayerWhichPausesSeeksAndResumes() {

@@ -277,10 +277,10 @@ public final class PlayerManager {
             player.setMediaItem(MediaItem.fromUri(Uri.parse(url)));
             player.prepare();
             player.play();
-            // 12 秒内没起来就走兜底
+            // 12 秒内没起来就走兜底（用户已暂停的不算）
             final int mine = token;
             main.postDelayed(() -> {
-                if (mine != token || mpMode) return;
+                if (mine != token || mpMode || !player.getPlayWhenReady()) return;
                 if (loading || !isPlaying()) {
                     Log.w(TAG, "exo timeout, fallback");
                     switchToFallback();
@@ -324,6 +324,7 @@ public final class PlayerManager {
             mp.setOnPreparedListener(m -> {
                 if (m != mp) return;
                 loading = false;
+                errorStreak = 0;
                 m.start();
                 dispatchState();
             });
