@@ -64,6 +64,7 @@ public class PlaybackTest extends HostTest {
     }
 
     @Test public void aPausedSongStaysPausedAfterTheStartTimeout() {
+        // 5 minutes: the host's audio output plays a short song to its end before it can be paused.
         server.data.getAsJsonArray("songs").get(9).getAsJsonObject().addProperty("ms", 300000);
         pm.playSingle(song(186010, "平凡之路"));
         waitFor(pm::isPlaying);
