@@ -62,8 +62,7 @@ public class SearchTest extends HostTest {
     }
 
     @Test public void keyboardSearchWithNoResultsSaysSo() {
-        input.setText("不存在的歌");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        keyboardSearch("不存在的歌");
         waitFor(() -> "没有找到「不存在的歌」，换个关键词试试".equals(status()));
         assertEquals(0, results.getAdapter().getItemCount());
     }
