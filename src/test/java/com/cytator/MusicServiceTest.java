@@ -17,6 +17,7 @@ import com.cytator.ui.PlayerActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 
@@ -29,6 +30,9 @@ public class MusicServiceTest extends HostTest {
     }
 
     @Test public void notificationShowsTheSongAndItsActionsDriveThePlayer() {
+        // 晴天 plays through MediaPlayer (its link down for ExoPlayer) so it cannot end mid-test.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+        server.down.add("/audio/186001.wav");
         pm.play(Arrays.asList(song(186001, "晴天", "周杰伦"), song(186002, "稻香")), 0);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(MusicService.class.getName(), start.getComponent().getClassName());
