@@ -13,6 +13,7 @@ import com.cytator.model.Song;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -73,6 +74,28 @@ public class PlaybackTest extends HostTest {
         idle(2);
         assertFalse(pm.isPlaying());
         assertEquals("ExoPlayer", pm.engineName());
+    }
+
+    @Test public void skippingToASongWithNoLinkStopsTheOneThatWasPlaying() {
+        // 5 minutes, so that it is still playing when it is skipped.
+        server.data.getAsJsonArray("songs").get(9).getAsJsonObject().addProperty("ms", 300000);
+        pm.play(Arrays.asList(song(186010, "平凡之路"), NOBODY_HAS), 0);
+        waitFor(pm::isPlaying);
+        pm.next(false);
+        waitFor(() -> events.contains("message 没找到这首《南山南》的播放地址"));
+        assertFalse(pm.isPlaying());
+    }
+
+    @Test public void withoutExoPlayerMediaPlayerPlaysAndPauses() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Field failed = pm.getClass().getDeclaredField("playerFailed");
+        failed.setAccessible(true);
+        failed.set(pm, true); // as when ExoPlayer cannot be created on the device
+        pm.playSingle(song(186001, "晴天"));
+        waitFor(pm::isPlaying);
+        assertEquals("系统播放器", pm.engineName());
+        pm.toggle();
+        assertFalse(pm.isPlaying());
     }
 
     @Test public void exoPlayerErrorFallsBackToMediaPlayerWhichPausesSeeksAndResumes() {

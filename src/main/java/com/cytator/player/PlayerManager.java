@@ -241,6 +241,7 @@ public final class PlayerManager {
         currentUrl = null;
         mpMode = false;
         stopMp();
+        if (player != null) player.stop();
         dispatchSong();
         dispatchState();
         com.cytator.service.MusicService.start(app);
@@ -267,7 +268,7 @@ public final class PlayerManager {
                 currentUrl = finalUrl;
                 ensurePlayer();
                 if (player != null) playExo(finalUrl);
-                else playMp(finalUrl);
+                else { mpMode = true; playMp(finalUrl); }
             });
         });
     }
