@@ -208,9 +208,12 @@ public final class Img {
 
     private static void writeFile(File f, byte[] data) {
         if (f == null) return;
-        try (FileOutputStream out = new FileOutputStream(f)) {
+        // 先写临时文件，写完整才改成正式名，写坏的不会留在缓存里
+        File tmp = new File(f.getPath() + ".tmp");
+        try (FileOutputStream out = new FileOutputStream(tmp)) {
             out.write(data);
-        } catch (Throwable ignored) { }
+        } catch (Throwable ignored) { tmp.delete(); }
+        tmp.renameTo(f);
         // trim runs after every write attempt, including one that threw.
         trim();
     }
