@@ -73,7 +73,7 @@ public class MineFragment extends Fragment {
         EditText input = new EditText(requireContext());
         input.setHint("https://example.com/script/lx");
         input.setText(Store.sourceApi(requireContext()));
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setTextSize(13);
         input.setSingleLine(true);
         LinearLayout box = new LinearLayout(requireContext());
