@@ -268,7 +268,7 @@ public final class PlayerManager {
                 currentUrl = finalUrl;
                 ensurePlayer();
                 if (player != null) playExo(finalUrl);
-                else { mpMode = true; playMp(finalUrl); }
+                else switchToFallback();
             });
         });
     }
