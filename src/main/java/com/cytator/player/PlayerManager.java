@@ -88,7 +88,7 @@ public final class PlayerManager {
     private synchronized void ensurePlayer() {
         if (player != null || playerFailed) return;
         try {
-            java.util.Map<String, String> headers = new java.util.HashMap<>();
+            Map<String, String> headers = new HashMap<>();
             headers.put("Referer", "https://music.163.com/");
             DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
                     .setUserAgent("Mozilla/5.0 (Linux; Android 13; Pixel 7) AppleWebKit/537.36 "
@@ -244,7 +244,7 @@ public final class PlayerManager {
         if (player != null) player.stop();
         dispatchSong();
         dispatchState();
-        com.cytator.service.MusicService.start(app);
+        MusicService.start(app);
 
         Store.addHistory(app, song);
         final int mine = ++token;
@@ -317,7 +317,7 @@ public final class PlayerManager {
                     .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
                     .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build());
-            java.util.Map<String, String> headers = new java.util.HashMap<>();
+            Map<String, String> headers = new HashMap<>();
             headers.put("User-Agent", "Mozilla/5.0 (Linux; Android 13; Pixel 7) AppleWebKit/537.36 "
                     + "(KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36");
             headers.put("Referer", "https://music.163.com/");

@@ -129,8 +129,8 @@ public class SearchFragment extends Fragment {
     private void walkChips(View v) {
         // Any TextView other than the search input ends the recursion. The "大家都在搜" title and blank
         // labels get no click listener.
-        if (v instanceof android.widget.TextView && v.getId() != R.id.search_input) {
-            android.widget.TextView tv = (android.widget.TextView) v;
+        if (v instanceof TextView && v.getId() != R.id.search_input) {
+            TextView tv = (TextView) v;
             String t = tv.getText().toString();
             if ("大家都在搜".equals(t) || t.isEmpty()) {
                 // 跳过标题
@@ -169,7 +169,7 @@ public class SearchFragment extends Fragment {
             List<Song> res = new ArrayList<>();
             String err = null;
             try {
-                res = com.cytator.net.MusicApi.search(key, 40);
+                res = MusicApi.search(key, 40);
             } catch (Exception e) {
                 err = e.getMessage();
             }
