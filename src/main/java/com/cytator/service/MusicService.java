@@ -144,7 +144,7 @@ public class MusicService extends Service implements PlayerManager.Listener {
     public void onSongChanged(Song song) { refresh(); }
 
     @Override
-    public void onPlayStateChanged(boolean playing, boolean canSkip) { refresh(); }
+    public void onPlayStateChanged(boolean playing, boolean loading) { refresh(); }
 
     @Override
     public void onMessage(String text) { }

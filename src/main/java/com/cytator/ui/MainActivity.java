@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements PlayerManager.Lis
     }
 
     @Override
-    public void onPlayStateChanged(boolean isPlaying, boolean canSkip) {
+    public void onPlayStateChanged(boolean isPlaying, boolean loading) {
         miniPlay.setImageResource(isPlaying ? R.drawable.ic_pause : R.drawable.ic_play);
     }
 
