@@ -18,6 +18,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.cytator.BuildConfig;
 import com.cytator.R;
 import com.cytator.model.Song;
 import com.cytator.player.PlayerManager;
@@ -57,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements PlayerManager.Lis
         super.onCreate(savedInstanceState);
 
         // 启动时检查版本更新
-        SanjinUpdateManager.check(this, deviceId(), getPackageName(), 3);
+        SanjinUpdateManager.check(this, deviceId(), getPackageName(), BuildConfig.VERSION_CODE);
 
         setContentView(R.layout.activity_main);
 

@@ -79,7 +79,7 @@ public class MineFragment extends Fragment {
         LinearLayout box = new LinearLayout(requireContext());
         int pad = (int) (18 * getResources().getDisplayMetrics().density);
         box.setPadding(pad, pad / 2, pad, 0);
-        box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         new AlertDialog.Builder(requireActivity())
                 .setTitle("音源设置")
