@@ -45,14 +45,14 @@ public final class Downloader {
         Toast.makeText(app, "正在获取下载地址…", Toast.LENGTH_SHORT).show();
         POOL.execute(() -> {
             final String source = Store.sourceApi(app);
-            final String fUrl = MusicApi.resolveUrl(song, source);
+            final String url = MusicApi.resolveUrl(song, source);
             MAIN.post(() -> {
                 synchronized (RUNNING) {
                     // The id is released once resolution ends, before enqueue, so de-duplication
                     // covers only the resolve step.
                     RUNNING.remove(song.id);
                 }
-                if (fUrl == null || fUrl.isEmpty()) {
+                if (url == null || url.isEmpty()) {
                     Toast.makeText(app, "下载失败：没找到歌曲地址", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -71,7 +71,7 @@ public final class Downloader {
                         // 2345 gives "name_2345.mp3".
                         targetName = song.fileName() + "_" + (System.currentTimeMillis() % 10000) + ".mp3";
                     }
-                    DownloadManager.Request req = new DownloadManager.Request(Uri.parse(fUrl));
+                    DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
                     req.setTitle(song.name);
                     req.setDescription("大豆音乐 · " + song.artist);
                     req.setMimeType("audio/mpeg");

@@ -75,13 +75,13 @@ public class PlayerActivity extends AppCompatActivity implements PlayerManager.L
             if (pm != null) pm.next(false);
         });
         findViewById(R.id.p_download).setOnClickListener(v -> {
-            Song s2 = PlayerManager.get() == null ? null : PlayerManager.get().current();
-            if (s2 != null) Downloader.download(this, s2);
+            Song song = PlayerManager.get() == null ? null : PlayerManager.get().current();
+            if (song != null) Downloader.download(this, song);
         });
         findViewById(R.id.p_queue).setOnClickListener(v -> showQueue());
         findViewById(R.id.p_more).setOnClickListener(v -> {
-            Song s2 = PlayerManager.get() == null ? null : PlayerManager.get().current();
-            if (s2 != null) Ui.songMenu(this, s2);
+            Song song = PlayerManager.get() == null ? null : PlayerManager.get().current();
+            if (song != null) Ui.songMenu(this, song);
         });
 
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
